@@ -1,0 +1,33 @@
+package org.tallelin.shadowwavevpn.adapter
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.tallelin.shadowwavevpn.R
+import org.tallelin.shadowwavevpn.model.Server
+
+//HOLDER:
+
+class ServerListHolder(view: View): RecyclerView.ViewHolder(view) {
+    private val tvServerIp = view.findViewById<TextView>(R.id.txtServer)
+    private val countryFlag = view.findViewById<ImageView>(R.id.countryFlag)
+    private val txtServerLocation = view.findViewById<TextView>(R.id.txtServerLocation)
+
+    /**
+     * Host goes to the txtServer view, location to txtServerLocation.
+     */
+    fun bindServer(hero: Server, kontek: Context) {
+        tvServerIp.text = hero.host
+        txtServerLocation.text = hero.location
+
+        // Only the exact strings "Amsterdam" and "Paris" set a flag; any other location leaves
+        // whatever image this recycled view already shows.
+        if (hero.location == "Amsterdam"){
+            countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.netherlands))
+        }else if (hero.location == "Paris"){
+            countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.france))
+        }
+    }
+}
