@@ -45,7 +45,6 @@ import java.util.Random
 
 import org.tallelin.shadowwavevpn.MainActivity
 import org.tallelin.shadowwavevpn.R
-import org.tallelin.shadowwavevpn.Utils
 import org.tallelin.shadowwavevpn.databinding.FragmentHomeBinding
 import org.tallelin.shadowwavevpn.shadowsocks.injector.ShadowsocksVpnService
 
@@ -90,7 +89,7 @@ var mInterstitialAd: InterstitialAd? = null
             MainActivity.appContext = requireActivity().getApplicationContext()
 
 
-          binding.serverHost.setText(Utils.getIPAddress(true));
+          binding.serverHost.setText(getLocalIpAddress());
 
         setHasOptionsMenu(true)
 
@@ -502,7 +501,7 @@ var mInterstitialAd: InterstitialAd? = null
                 binding.serverLocation.setText("Local")
 
                 binding.connectButton.setText("Connect")
-                binding.serverHost.setText(Utils.getIPAddress(true))
+                binding.serverHost.setText(getLocalIpAddress())
                 binding.connectButton
                     .setBackgroundColor(
                         binding.connectButton.getContext().getResources()
