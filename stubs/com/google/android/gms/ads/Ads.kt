@@ -10,11 +10,10 @@ class AdRequest private constructor() {
     }
 }
 
-open class AdError(val code: Int, val message: String) {
-    override fun toString() = "AdError(code=$code, message=$message)"
-}
+/** No ad fails here, so nothing makes these errors. */
+open class AdError
 
-class LoadAdError(code: Int, message: String) : AdError(code, message)
+class LoadAdError : AdError()
 
 abstract class FullScreenContentCallback {
     open fun onAdClicked() {}
