@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.firebase.database.FirebaseDatabase
+
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -29,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -41,6 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.tallelin.shadowwavevpn.adapter.ServerListAdapter
+import org.tallelin.shadowwavevpn.adapter.ServerListHolder
 import org.tallelin.shadowwavevpn.shadowsocks.injector.ShadowsocksVpnService
 import org.tallelin.shadowwavevpn.ui.home.HomeFragment
 
@@ -92,6 +97,10 @@ class MainActivityTest {
         assertEquals(View.GONE, view<ImageView>(R.id.country).visibility)
     }
 
+    private fun moveServer1(host: String, location: String) =
+        FirebaseDatabase.getInstance().getReference("VPNs/Server 1/Address")
+            .setValue(mapOf("Host" to host, "Port" to 8390, "Location" to location))
+
     private fun assertConnected() {
         assertEquals(View.VISIBLE, view<ImageView>(R.id.country).visibility)
         assertEquals(R.drawable.netherlands, shadowOf(view<ImageView>(R.id.country).drawable).createdFromResId)
@@ -123,13 +132,41 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertEquals(ShadowsocksVpnService::class.java.name,
             shadowOf(activity.application).nextStartedService.component!!.className)
+
+        // A later change in the database doesn't connect again.
+        moveServer1("127.0.0.3", "London")
+        idle()
+        assertEquals("127.0.0.2", MainActivity.vpnHost)
     }
 
     @Test
-    fun declinedPermissionDisconnects() {
+    fun leavingHomeWhileConnectingConnectsNothing() {
+        // Before the ad has loaded.
+        view<Button>(R.id.connectButton).performClick()
+        view<Button>(R.id.navigation_dashboard).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        idle()
+        view<Button>(R.id.navigation_home).performClick()
+        idle()
+        // After the ad, before the server list has come.
+        view<Button>(R.id.connectButton).performClick()
+        view<Button>(R.id.navigation_dashboard).performClick()
+        idle()
+        assertFalse(MainActivity.vpnIsEnabled)
+        assertNull(notification())
+    }
+
+    @Test
+    fun declinedPermissionOrNoServerDisconnects() {
         connect(Activity.RESULT_CANCELED)
         assertEquals("VPN disconnected", ShadowToast.getTextOfLatestToast())
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertLocal()
+        assertFalse(MainActivity.vpnIsEnabled)
+
+        File(System.getProperty("firebase.database.file")).writeText("""{"VPNs": {}}""")
+        view<Button>(R.id.connectButton).performClick()
+        idle()
         assertLocal()
         assertFalse(MainActivity.vpnIsEnabled)
     }
@@ -151,6 +188,12 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertLocal()
         assertFalse(MainActivity.vpnIsEnabled)
+
+        // Connecting again, to a city with no flag, shows none.
+        moveServer1("127.0.0.2", "London")
+        connect(Activity.RESULT_OK)
+        assertEquals("London", view<TextView>(R.id.serverLocation).text)
+        assertNull(view<ImageView>(R.id.country).drawable)
     }
 
     @Test
@@ -164,19 +207,35 @@ class MainActivityTest {
     }
 
     @Test
-    fun serverListShowsEveryServerAndKeepsItOnError() {
+    fun serverListShowsEveryServerFollowsChangesAndKeepsItOnError() {
         File(System.getProperty("firebase.database.file")).writeText("""{"VPNs": {
+            "Server 3": {"Address": {"Host": "10.1.1.3", "Location": "London"}},
             "Server 2": {"Address": {"Host": "10.1.1.2", "Location": "Paris"}},
             "Server 1": {"Address": {"Host": "10.1.1.1", "Location": "Amsterdam"}}}}""")
         view<Button>(R.id.navigation_dashboard).performClick()
         idle()
         val list = view<RecyclerView>(R.id.rvMain)
-        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(3, list.adapter!!.itemCount)
         val rows = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
         assertEquals(listOf("10.1.1.1", "10.1.1.2"), rows.map { it.findViewById<TextView>(R.id.txtServer).text })
         assertEquals(listOf("Amsterdam", "Paris"), rows.map { it.findViewById<TextView>(R.id.txtServerLocation).text })
         assertEquals(listOf(R.drawable.netherlands, R.drawable.france),
             rows.map { shadowOf(it.findViewById<ImageView>(R.id.countryFlag).drawable).createdFromResId })
+        // A row bound again to a city with no flag shows none.
+        val adapter = list.adapter as ServerListAdapter
+        adapter.onBindViewHolder(list.findViewHolderForAdapterPosition(0) as ServerListHolder, 2)
+        assertNull(rows[0].findViewById<ImageView>(R.id.countryFlag).drawable)
+
+        // Shown again, the list follows changes; the one left behind doesn't.
+        view<Button>(R.id.navigation_home).performClick()
+        idle()
+        view<Button>(R.id.navigation_dashboard).performClick()
+        idle()
+        moveServer1("10.1.1.9", "Amsterdam")
+        idle()
+        assertSame(adapter, list.adapter)
+        assertEquals("10.1.1.9", view<RecyclerView>(R.id.rvMain).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<TextView>(R.id.txtServer).text)
 
         System.setProperty("firebase.database.file", File(folder.root, "missing.json").path)
         view<Button>(R.id.navigation_dashboard).performClick()

@@ -22,12 +22,14 @@ class ServerListHolder(view: View): RecyclerView.ViewHolder(view) {
         tvServerIp.text = hero.host
         txtServerLocation.text = hero.location
 
-        // Only the exact strings "Amsterdam" and "Paris" set a flag; any other location leaves
-        // whatever image this recycled view already shows.
+        // Only the exact strings "Amsterdam" and "Paris" have a flag; any other location shows none,
+        // also in a recycled view.
         if (hero.location == "Amsterdam"){
             countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.netherlands))
         }else if (hero.location == "Paris"){
             countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.france))
+        }else{
+            countryFlag.setImageDrawable(null)
         }
     }
 }

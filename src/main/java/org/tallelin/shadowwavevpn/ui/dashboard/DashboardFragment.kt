@@ -29,6 +29,8 @@ class DashboardFragment : Fragment() {
     // onDestroyView.
     private val binding get() = _binding!!
 
+    private var vpnsListener: ValueEventListener? = null
+
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -49,9 +51,10 @@ class DashboardFragment : Fragment() {
         val database = FirebaseDatabase.getInstance()
         val myRef = database.getReference("VPNs")
 
-        // Fires once with the current value and again on every change under "VPNs". Each call
-        // builds a fresh list and adapter and replaces the previous one.
-        myRef.addValueEventListener(object : ValueEventListener {
+        // Fires once with the current value and again on every change under "VPNs", until
+        // onDestroyView removes it. Each call builds a fresh list and adapter and replaces the
+        // previous one.
+        vpnsListener = myRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
@@ -84,6 +87,7 @@ class DashboardFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        vpnsListener?.let { FirebaseDatabase.getInstance().getReference("VPNs").removeEventListener(it) }
         // Dropped here so the binding does not hold views after they are destroyed.
         _binding = null
     }

@@ -133,6 +133,8 @@ var mInterstitialAd: InterstitialAd? = null
 
 
     fun loadAdmob() {
+        // A retry can come after the user has left this screen.
+        if (!isAdded) return
 
         val adRequest = AdRequest.Builder().build()
 
@@ -156,6 +158,7 @@ var mInterstitialAd: InterstitialAd? = null
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     Log.d("Tallelin", "Ad was loaded")
+                    if (!isAdded) return
 
                     interstitialAd.setFullScreenContentCallback(object: FullScreenContentCallback() {
                         override fun onAdClicked() {
@@ -334,6 +337,8 @@ var mInterstitialAd: InterstitialAd? = null
                 binding.country.setImageDrawable(getResources().getDrawable(R.drawable.netherlands));
             } else if (MainActivity.vpnLocation == "Paris") {
                 binding.country.setImageDrawable(getResources().getDrawable(R.drawable.france));
+            } else {
+                binding.country.setImageDrawable(null)
             }
 
 
@@ -376,11 +381,16 @@ var mInterstitialAd: InterstitialAd? = null
         val database = FirebaseDatabase.getInstance()
         val myRef = database.getReference("VPNs")
 
-        // The listener stays registered, so this runs on the first read and again on every later
-        // change under "VPNs", each time picking a server and connecting again.
-        myRef.addValueEventListener(object : ValueEventListener {
+        // Read once per connect: a later change under "VPNs" doesn't connect again.
+        myRef.addListenerForSingleValueEvent(object : ValueEventListener {
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                // The user may have left this screen before the read came back.
+                if (!isAdded) return
+                if (dataSnapshot.childrenCount == 0L) {
+                    binding.connectButton.setText("Connect")
+                    return
+                }
 
                 // Pick a random server numbered from 1 to the number of children
                 var vpnNumber: String  = "Server " + (Random().nextInt(dataSnapshot.childrenCount.toInt() - 0) + 0 + 1)
@@ -453,6 +463,7 @@ var mInterstitialAd: InterstitialAd? = null
             override fun onCancelled(error: DatabaseError) {
                 // Failed to read value
                 Log.w("Home", "Failed to read value.", error.toException())
+                binding.connectButton.setText("Connect")
             }
         })
     }
@@ -483,9 +494,7 @@ var mInterstitialAd: InterstitialAd? = null
         }
 
 
-            // notificationManager is only assigned on API 26+. Below that this call does nothing,
-            // and the ongoing notification stays.
-            notificationManager?.cancel(6661)
+            NotificationManagerCompat.from(binding.root.context).cancel(6661)
             binding.country.setVisibility(View.GONE);
 
             val activity = activity

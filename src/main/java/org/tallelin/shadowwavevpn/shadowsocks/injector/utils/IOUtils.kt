@@ -51,8 +51,7 @@ object IOUtils {
     }
 
     /**
-     * Returns false only if opening or writing fails. An error on close is just printed and leaves
-     * the result true.
+     * Returns false if opening, writing or closing fails.
      */
     fun writeString(file: String, content: String): Boolean {
         var fileWriter: FileWriter? = null // Initialize as null
@@ -60,6 +59,7 @@ object IOUtils {
             // Creates or overwrites the file, using the platform default charset.
             fileWriter = FileWriter(file)
             fileWriter.write(content)
+            fileWriter.close()
             return true
         } catch (e: IOException) {
             Log.e(TAG, "writeString", e)
