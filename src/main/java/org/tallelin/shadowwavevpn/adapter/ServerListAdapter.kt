@@ -11,18 +11,18 @@ import org.tallelin.shadowwavevpn.model.Server
 
 class ServerListAdapter(private val serverList: List<Server>): RecyclerView.Adapter<ServerListHolder>() {
 
-    private var kontek: Context? = null
+    private var context: Context? = null
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ServerListHolder {
-        kontek = viewGroup.context
+        context = viewGroup.context
         return ServerListHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.server_item, viewGroup, false))
     }
 
     override fun getItemCount(): Int = serverList.size
 
     override fun onBindViewHolder(holder: ServerListHolder, position: Int) {
-        // kontek is set in onCreateViewHolder, which RecyclerView runs before binding any holder
+        // context is set in onCreateViewHolder, which RecyclerView runs before binding any holder
         // it created, so it is non-null here.
-        holder.bindServer(serverList[position], kontek!!)
+        holder.bindServer(serverList[position], context!!)
     }
 }

@@ -18,16 +18,16 @@ class ServerListHolder(view: View): RecyclerView.ViewHolder(view) {
     /**
      * Host goes to the txtServer view, location to txtServerLocation.
      */
-    fun bindServer(hero: Server, kontek: Context) {
-        tvServerIp.text = hero.host
-        txtServerLocation.text = hero.location
+    fun bindServer(server: Server, context: Context) {
+        tvServerIp.text = server.host
+        txtServerLocation.text = server.location
 
         // Only the exact strings "Amsterdam" and "Paris" have a flag; any other location shows none,
         // also in a recycled view.
-        if (hero.location == "Amsterdam"){
-            countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.netherlands))
-        }else if (hero.location == "Paris"){
-            countryFlag.setImageDrawable(kontek.resources.getDrawable(R.drawable.france))
+        if (server.location == "Amsterdam"){
+            countryFlag.setImageDrawable(context.resources.getDrawable(R.drawable.netherlands))
+        }else if (server.location == "Paris"){
+            countryFlag.setImageDrawable(context.resources.getDrawable(R.drawable.france))
         }else{
             countryFlag.setImageDrawable(null)
         }
