@@ -59,17 +59,17 @@ class DashboardFragment : Fragment() {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
                 if (dataSnapshot.childrenCount > 0) {
-                    Random().nextInt(0+dataSnapshot.childrenCount.toInt())
+                    Random().nextInt(dataSnapshot.childrenCount.toInt())
                 }
                 val listServer = mutableListOf<Server>()
                 val mAdapter = ServerListAdapter(listServer)
                 dataSnapshot.children.forEach {
                         // A missing child gives a null value, and toString turns it into the text
                         // "null".
-                        val path = it.child("Address").child("Host").value.toString()
+                        val host = it.child("Address").child("Host").value.toString()
                         val location = it.child("Address").child("Location").value.toString()
                         // Server takes the location first, then the host.
-                        listServer.add(Server(location,path))
+                        listServer.add(Server(location,host))
                 }
                 binding.rvMain.layoutManager = LinearLayoutManager(activity)
                 binding.rvMain.adapter = mAdapter
