@@ -241,7 +241,6 @@ var mInterstitialAd: InterstitialAd? = null
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
 
         inflater.inflate(R.menu.sample_menu,menu)
-        return
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
@@ -393,7 +392,7 @@ var mInterstitialAd: InterstitialAd? = null
                 }
 
                 // Pick a random server numbered from 1 to the number of children
-                var vpnNumber: String  = "Server " + (Random().nextInt(dataSnapshot.childrenCount.toInt() - 0) + 0 + 1)
+                var vpnNumber: String  = "Server " + (Random().nextInt(dataSnapshot.childrenCount.toInt()) + 1)
 
 
                 // On a missing field getValue() is null and toString() gives the text "null",
@@ -476,8 +475,7 @@ var mInterstitialAd: InterstitialAd? = null
             val name = getString(R.string.channel_name)
             val descriptionText = getString(R.string.channel_description)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel: NotificationChannel
-            channel = NotificationChannel(CHANNEL_ID, name, importance)
+            val channel = NotificationChannel(CHANNEL_ID, name, importance)
             channel.description = descriptionText
             // Register the channel with the system.
             notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
